@@ -292,6 +292,10 @@ public class GameCanvas extends Canvas implements Runnable {
    static void updateKeyEdges(int current) {
       pressedKeys = (~lastKeys) & current;
       lastKeys = current;
+      if ( pressedKeys != 0 ) { // Keep the last 8 key presses for the cheat code
+         System.arraycopy(cheatBuffer, 1, cheatBuffer, 0, 7);
+         cheatBuffer[7] = pressedKeys;
+      }
    }
 
    static void clearKeys() {
@@ -591,6 +595,10 @@ public class GameCanvas extends Canvas implements Runnable {
                   setState(15);
                   break;
                }
+               if ( lastKeys == 0x400 ) { // Help prompt
+                  setState(25);
+                  break;
+               }
                stateFrame++;
                g.translate(0, 32); // Offset by HUD height (32px)
                if ( !GameCanvas.skipUpdates ) {
@@ -644,7 +652,7 @@ public class GameCanvas extends Canvas implements Runnable {
                clearScreen();
                stage.drawSlide(stateFrame);
                if ( stateFrame >= 5 ) {
-                  setState(21);
+                  setState(22);
                }
                g.setColor(255, 255, 255);
                g.fillRect(0, 32 * 8, stateFrame * 60, 1);
@@ -1209,6 +1217,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             case 44:
                openChannelUrl();
+               setState(29);
                break;
             default:
                break;
