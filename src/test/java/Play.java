@@ -36,12 +36,12 @@ class Play { // Starts the real MIDlet in MicroEmulator's headless device, in th
 
    static void hold(int keyCode, int ms) {
       int[] before = GameCanvas.cheatBuffer.clone();
-      GameCanvas.instance.keyPressed(keyCode);
+      MainMidlet.display.callSerially(() -> GameCanvas.instance.keyPressed(keyCode)); // On the host's event thread, as a key
       for ( int i = 0; i < 20 && Arrays.equals(before, GameCanvas.cheatBuffer); i++ ) { // Until a frame has taken it
          sleep(25);
       }
       sleep(ms);
-      GameCanvas.instance.keyReleased(keyCode);
+      MainMidlet.display.callSerially(() -> GameCanvas.instance.keyReleased(keyCode));
       sleep(200);
    }
 

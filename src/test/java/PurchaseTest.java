@@ -51,6 +51,21 @@ public class PurchaseTest { // The paid stage 2: the offer, the purchase and the
       assertTrue(Verifier.lastMessage.startsWith("P2 170 000000 Z600 "));
       Play.press(-6);
       Play.waitFor(() -> GameCanvas.state == 9 && GameData.mode == 2);
+   }
+
+   @Test
+   public void stage2EndsWithTheCreditsAndTheAboutText() {
+      Play.play(2);
+      Play.at(2, () -> PartyData.leader.setPos(440, 248)); // On the exit
+      Play.waitFor(() -> GameCanvas.state == 9);
+      Play.answer();
+      Play.waitFor(() -> GameCanvas.state == 18 && GameCanvas.selection == 9 && GameData.finishedSlide);
+      Play.press(-5);
+      Play.waitFor(() -> GameCanvas.state == 7);
+   }
+
+   @Test
+   public void unlockIsReadBackByANewCanvas() throws Exception {
       Field unlocked = GameCanvas.class.getDeclaredField("unlocked");
       unlocked.setAccessible(true);
       assertTrue(unlocked.getBoolean(new GameCanvas(MainMidlet.app))); // Read back from the record store

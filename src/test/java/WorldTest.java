@@ -114,8 +114,14 @@ public class WorldTest { // The stages and scenes, played with keys
    }
 
    @Test
-   public void pauseMenuHoldsTheStageAndRestartsIt() {
-      Play.play(0);
+   public void interruptionAndPauseMenuHoldTheStageAndRestartIt() {
+      Play.at(1, () -> GameData.mode = 0);
+      Play.waitFor(() -> GameCanvas.state == 9);
+      MainMidlet.display.callSerially(() -> GameCanvas.instance.hideNotify()); // A call during the scene
+      Play.waitFor(() -> GameCanvas.state == 23);
+      Play.press(-6);
+      Play.waitFor(() -> GameCanvas.state == 9);
+      Play.at(2, GameCanvas::hideMessage);
       Play.press(-6);
       Play.waitFor(() -> GameCanvas.state == 15);
       int x = GameData.actors[1].posX;
