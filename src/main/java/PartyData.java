@@ -25,7 +25,7 @@ public class PartyData { // A sprite: the party's leader, an actor, or the HUD a
    static byte[][] sounds; // Data of each sound
 
    static String[] soundNames = {
-      "select", "gameover", "hit", "strike", "move", "item", "loop", "menu"
+      "select", "gameover", "effect2", "effect3", "move", "effect5", "loop", "menu"
    }; // Name of each sound in /sound.bin
 
    int sheet; // Sprite slot of the image
