@@ -188,9 +188,10 @@ public class GameData { // The world: texts, resources, stages and scenes
    // ---- Stages ----
 
    void drawIntro(int frame) { // Stage loading: show the stage's title, build the stage on the last frame
-      String[] header = words(world[find("stage " + mode)], 5); // stage, number, half hearts, opening scene, title
+      int line = find("stage " + mode);
+      String[] header = words(world[line], 5); // stage, number, half hearts, opening scene, title
       if ( frame == 7 ) {
-         build(find("stage " + mode) + 1, Integer.parseInt(header[2]), Integer.parseInt(header[3]));
+         build(line + 1, Integer.parseInt(header[2]), Integer.parseInt(header[3]));
       }
       GameCanvas.screenGraphics.setColor(0xFFFFFF);
       GameCanvas.screenGraphics.drawString(header[4], 120, 140, Graphics.HCENTER | Graphics.TOP);
@@ -207,13 +208,14 @@ public class GameData { // The world: texts, resources, stages and scenes
       PartyData.leader = actors[0] = new PartyData(numbers(world[find("leader")]));
       PartyData.leader.hp = hp;
       actorCount = 1;
+      int[] enemy = numbers(world[find("enemy")]);
       for ( int y = 0; y < rows; y++ ) {
          map[y] = world[first + y];
          for ( int x = 0; x < map[y].length(); x++ ) {
             if ( map[y].charAt(x) == '@' ) {
                PartyData.leader.setPos(x * 16 + 8, y * 16 + 8);
             } else if ( map[y].charAt(x) == 'e' ) {
-               actors[actorCount] = new PartyData(numbers(world[find("enemy")]));
+               actors[actorCount] = new PartyData(enemy);
                actors[actorCount].hp = 2; // Strikes an enemy takes
                actors[actorCount++].setPos(x * 16 + 8, y * 16 + 8);
             }

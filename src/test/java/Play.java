@@ -66,6 +66,13 @@ class Play { // Starts the real MIDlet in MicroEmulator's headless device, in th
    static void play(int mode) { // Stage mode loaded and in play, its opening scene left at its first line
       at(1, () -> GameData.mode = mode);
       waitFor(() -> GameCanvas.state == 9);
-      at(2, GameCanvas::hideMessage);
+      leaveScene();
+   }
+
+   static void leaveScene() { // From the scene's first line to play
+      at(2, () -> {
+         GameCanvas.hideMessage();
+         GameCanvas.messageCharIndex = 0; // As a line that has closed leaves it
+      });
    }
 }

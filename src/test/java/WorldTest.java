@@ -121,7 +121,7 @@ public class WorldTest { // The stages and scenes, played with keys
       Play.waitFor(() -> GameCanvas.state == 23);
       Play.press(-6);
       Play.waitFor(() -> GameCanvas.state == 9);
-      Play.at(2, GameCanvas::hideMessage);
+      Play.leaveScene();
       Play.press(-6);
       Play.waitFor(() -> GameCanvas.state == 15);
       int x = GameData.actors[1].posX;
