@@ -1838,6 +1838,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if ( players[index].getState() == Player.REALIZED ) {
             players[index].deallocate();
          }
+         players[index].close(); // Release the player that is dropped
          players[index] = null;
          System.gc();
       } catch ( Exception exception ) {
@@ -1934,11 +1935,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void initParticles() {
       for ( int i = 0; i < 60; i++ ) {
-         particleX[i] = random.nextInt() % 100 * 240 / 100;
-         particleY[i] = random.nextInt() % 100 * 288 / 100;
+         particleX[i] = Math.abs(random.nextInt() % 100) * 240 / 100;
+         particleY[i] = Math.abs(random.nextInt() % 100) * 288 / 100;
          particleSpeedY[i] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
          particleSpeedX[i] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
-         particleSize[i] = (byte) (random.nextInt() % 3);
+         particleSize[i] = (byte) Math.abs(random.nextInt() % 3);
       }
    }
 
