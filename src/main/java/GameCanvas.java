@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -504,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void run() { // Main game loop: render frame-by-frame using Canvas.repaint()
       long lastGCTime = System.currentTimeMillis(); // Time of last GC
       while ( state != 3 ) { // Runs until the exit state
-         if ( GameCanvas.paused ) { // If paused, periodically call GC and yield
+         if ( paused ) { // If paused, periodically call GC and yield
             if ( System.currentTimeMillis() - lastGCTime > 10000L ) {
                System.gc();
                lastGCTime = System.currentTimeMillis();
@@ -545,12 +544,11 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    static void updateVersionText() { // Put the MIDlet version into the about text
-      String version = ((MIDlet) MainMidlet.app).getAppProperty("MIDlet-Version");
+      String version = MainMidlet.app.getAppProperty("MIDlet-Version");
       String about = GameData.texts[1];
       int start = about.indexOf("|\u7248\u672c");
       int end = about.indexOf('|', start + 1);
-      String updated = about.substring(0, start + 3) + version + about.substring(end);
-      GameData.texts[1] = updated;
+      GameData.texts[1] = about.substring(0, start + 3) + version + about.substring(end);
    }
 
    public void paint(Graphics g) { // Main rendering method -- called by run() via repaint()
@@ -601,7 +599,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                stateFrame++;
                g.translate(0, 32); // Offset by HUD height (32px)
-               if ( !GameCanvas.skipUpdates ) {
+               if ( !skipUpdates ) {
                   GameData.prepare();
                   if ( state == 9 ) { // Prepare may have started a cutscene
                      break;
@@ -763,7 +761,7 @@ public class GameCanvas extends Canvas implements Runnable {
                g.drawImage(sprites[21], 240 / 2, 150, Graphics.HCENTER | Graphics.VCENTER);
                String dialogText = GameData.texts[mainMenuItems[cursor]];
                if ( mainMenuItems[cursor] == 23 ) { // Sound entry shows its current setting
-                  if ( GameCanvas.soundOn ) {
+                  if ( soundOn ) {
                      dialogText += GameData.texts[28];
                   } else {
                      dialogText += GameData.texts[29];
@@ -836,7 +834,7 @@ public class GameCanvas extends Canvas implements Runnable {
                for ( int item = 0; item < pauseMenuItems.length; item++ ) {
                   String text = GameData.texts[pauseMenuItems[item]];
                   if ( pauseMenuItems[item] == 23 ) { // Sound entry shows its current setting
-                     if ( GameCanvas.soundOn ) {
+                     if ( soundOn ) {
                         text += GameData.texts[28];
                      } else {
                         text += GameData.texts[29];
@@ -949,10 +947,10 @@ public class GameCanvas extends Canvas implements Runnable {
                clearScreen();
                drawDialog(0xFFFFFF, GameData.texts[30], GameData.texts[37], GameData.texts[36]);
                if ( (pressedKeys & 0x1000) != 0 ) {
-                  GameCanvas.soundOn = true;
+                  soundOn = true;
                   setState(8);
                } else if ( (pressedKeys & 0x400) != 0 ) {
-                  GameCanvas.soundOn = false;
+                  soundOn = false;
                   setState(8);
                }
                break;
@@ -1207,7 +1205,7 @@ public class GameCanvas extends Canvas implements Runnable {
                setState(19);
                break;
             case 23: // Toggle sound
-               GameCanvas.soundOn = !GameCanvas.soundOn;
+               soundOn = !soundOn;
                break;
             case 24:
                setState(6);
@@ -1229,20 +1227,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
    void setupStage() { // Initialize current stage rendering parameters and colors
       GameData.clearStage();
-      GameData.setParty((PartyData) null);
+      GameData.setParty(null);
       long palette = 156232209408L >> (GameData.mode << 1) & 3L; // Two bits per mode select the palette
       if ( palette == 0L ) {
-         GameCanvas.textColor = 9043966;
-         GameCanvas.highlightColor = 15990528;
+         textColor = 9043966;
+         highlightColor = 15990528;
       } else if ( palette == 2L ) {
-         GameCanvas.textColor = 14184447;
-         GameCanvas.highlightColor = 16769828;
+         textColor = 14184447;
+         highlightColor = 16769828;
       } else {
-         GameCanvas.textColor = 9043966;
-         GameCanvas.highlightColor = 15990528;
+         textColor = 9043966;
+         highlightColor = 15990528;
       }
-      GameCanvas.redrawPending = true;
-      GameCanvas.skipUpdates = false;
+      redrawPending = true;
+      skipUpdates = false;
       System.gc();
    }
 
@@ -1421,10 +1419,10 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    static void hideMessage() { // Dismiss the active message
-      GameCanvas.skipUpdates = false;
+      skipUpdates = false;
       clearKeys();
-      GameCanvas.messageMode = -1;
-      GameCanvas.textInputActive = false;
+      messageMode = -1;
+      textInputActive = false;
    }
 
    static void drawMessageBox() { // Draw the message box with rounded border and glyph icon
@@ -1507,8 +1505,7 @@ public class GameCanvas extends Canvas implements Runnable {
          return;
       }
       clearKeys();
-      int textLen = messageText.length();
-      if ( messageCharIndex == textLen + 1 ) {
+      if ( messageCharIndex == messageText.length() + 1 ) {
          hideMessage();
          messageCharIndex = 0;
          dialogLineStart = 0;
@@ -1745,15 +1742,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
    // ---- Sprite loading / unloading ----
 
-   static int loadSprite(int fileNum) {
-      int slot = fileNum;
+   static int loadSprite(int slot) {
       try {
          if ( sprites[slot] != null || slot == 12 ) { // Already loaded, or slot 12 which is never loaded here
             return slot;
          }
          System.gc();
-         String filename = "/" + GameData.spriteFiles[fileNum];
-         sprites[slot] = Image.createImage(filename);
+         sprites[slot] = Image.createImage("/" + GameData.spriteFiles[slot]);
          System.gc();
       } catch ( Exception exception ) {
          // ignore
@@ -1779,8 +1774,7 @@ public class GameCanvas extends Canvas implements Runnable {
          DataInputStream dis = GameData.openResource("/sound.bin", 0);
          soundCount = GameData.soundCount;
          players = new Player[soundCount];
-         SoundListener listener = new SoundListener();
-         soundListener = listener;
+         soundListener = new SoundListener();
          PartyData.sounds = new byte[soundCount][];
          for ( int i = 0; i < soundCount; i++ ) {
             byte[] buf = new byte[GameData.soundLength(i)];
@@ -1793,7 +1787,7 @@ public class GameCanvas extends Canvas implements Runnable {
                players[i] = Manager.createPlayer(bais, "audio/x-wav");
             }
             players[i].realize();
-            players[i].addPlayerListener(listener);
+            players[i].addPlayerListener(soundListener);
          }
          GameData.closeResource(dis);
       } catch ( Exception exception ) {
@@ -1860,7 +1854,6 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void playSound(int index) { // Play a sound by index; sound 6 loops
-      System.currentTimeMillis();
       if ( !soundOn ) {
          return;
       }
@@ -1939,7 +1932,7 @@ public class GameCanvas extends Canvas implements Runnable {
          particleY[i] = Math.abs(random.nextInt() % 100) * 288 / 100;
          particleSpeedY[i] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
          particleSpeedX[i] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
-         particleSize[i] = (byte) Math.abs(random.nextInt() % 3);
+         particleSize[i] = Math.abs(random.nextInt() % 3);
       }
    }
 
@@ -2000,8 +1993,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void openChannelUrl() { // Build the channel page URL and open it in the browser
-      channelCode = ((MIDlet) MainMidlet.app).getAppProperty("SINA_CHANNEL_1ST");
-      channelUrl = "http://portal.example" + productId + "&from=" + channelCode.toString();
+      channelCode = MainMidlet.app.getAppProperty("SINA_CHANNEL_1ST");
+      channelUrl = "http://portal.example" + productId + "&from=" + channelCode;
       try {
          midlet.platformRequest(channelUrl);
       } catch ( ConnectionNotFoundException pe ) {
