@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -553,7 +554,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void paint(Graphics g) { // Main rendering method -- called by run() via repaint()
       try {
-         g.setFont(Font.getFont(0, 0, 8));
+         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          updateKeyEdges(keyState);
          screenGraphics = g; // Store graphics reference for drawing helpers
          switch ( state ) {
@@ -1706,17 +1707,17 @@ public class GameCanvas extends Canvas implements Runnable {
       g.drawString(text, x, y, anchor);
    }
 
-   // ---- Input helpers ----
+   // ---- Transform helpers ----
 
-   static int getDirectionBits(boolean left, boolean right) {
-      if ( !left && !right ) {
-         return 0;
-      } else if ( left && !right ) {
-         return 2;
-      } else if ( !left && right ) {
-         return 1;
+   static int getTransform(boolean mirrorX, boolean mirrorY) { // drawRegion transform for the mirror flags
+      if ( !mirrorX && !mirrorY ) {
+         return Sprite.TRANS_NONE;
+      } else if ( mirrorX && !mirrorY ) {
+         return Sprite.TRANS_MIRROR;
+      } else if ( !mirrorX && mirrorY ) {
+         return Sprite.TRANS_MIRROR_ROT180;
       } else {
-         return 3;
+         return Sprite.TRANS_ROT180;
       }
    }
 
