@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable {
       27, 19, 17, 23, 24, 22
    };
 
-   static String[] menuEntries; // Lines of the paged text screen
+   static String[] helpLines; // Lines of the paged text screen
 
    static int textColor = -1; // Normal text color
 
@@ -132,9 +132,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static PartyData glyphRenderer = null; // Sprite used for item glyphs
 
-   static int messageCharsLimit = 0; // Start of the visible page in the current line
+   static int linePageStart = 0; // Start of the visible page in the current line
 
-   static boolean textInputActive = false; // A dialog line is being shown
+   static boolean lineShowing = false; // A dialog line is being shown
 
    static boolean showArrow = false; // Draw the continue arrow after the frame
 
@@ -664,8 +664,8 @@ public class GameCanvas extends Canvas implements Runnable {
                if ( keyMapMode == 0 && (pressedKeys & 8) != 0
                   || keyMapMode == 1 && (pressedKeys & 2) != 0 ) {
                   selection++;
-                  int totalPages = (menuEntries.length - 1 - 7) / 6
-                     + ((menuEntries.length - 1 - 7) % 6 == 0 ? 0 : 1);
+                  int totalPages = (helpLines.length - 1 - 7) / 6
+                     + ((helpLines.length - 1 - 7) % 6 == 0 ? 0 : 1);
                   if ( selection >= totalPages ) { // Wrap around
                      selection = 0;
                   }
@@ -673,8 +673,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   || keyMapMode == 1 && (pressedKeys & 1) != 0 ) {
                   selection--;
                   if ( selection < 0 ) {
-                     int totalPages = (menuEntries.length - 1 - 7) / 6
-                        + ((menuEntries.length - 1 - 7) % 6 == 0 ? 0 : 1);
+                     int totalPages = (helpLines.length - 1 - 7) / 6
+                        + ((helpLines.length - 1 - 7) % 6 == 0 ? 0 : 1);
                      selection = totalPages - 1;
                   }
                } else if ( keyMapMode == 0 && (pressedKeys == 1 || pressedKeys == 2)
@@ -695,7 +695,7 @@ public class GameCanvas extends Canvas implements Runnable {
                screenGraphics.fillRoundRect(10, 70, 220, 180, 10, 10);
                screenGraphics.setColor(0xFFFF00);
                screenGraphics.drawRoundRect(10, 70, 220, 180, 10, 10);
-               drawOutlinedText(screenGraphics, 0xFFFFFF, menuEntries[keyMapMode * 7], 76222, 120, 18,
+               drawOutlinedText(screenGraphics, 0xFFFFFF, helpLines[keyMapMode * 7], 76222, 120, 18,
                   Graphics.HCENTER | Graphics.TOP);
                // Draw page arrow triangles
                screenGraphics.setColor(127, 172, 253);
@@ -717,10 +717,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         index = item + selection * 6 + 7;
                      }
                   }
-                  if ( index >= menuEntries.length ) {
+                  if ( index >= helpLines.length ) {
                      break;
                   }
-                  String text = menuEntries[index];
+                  String text = helpLines[index];
                   int textWidth = g.getFont().charsWidth(text.toCharArray(), 0, text.length());
                   lineWidth = (lineWidth + textWidth) / 2;
                   lineCount++;
@@ -736,12 +736,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         index = item + selection * 6 + 7;
                      }
                   }
-                  if ( index >= menuEntries.length ) {
+                  if ( index >= helpLines.length ) {
                      break;
                   }
                   int xOff = (240 - lineWidth) / 2;
                   int lineY = 26 * (3 + item - centerOffset) + centerOffset * 15 + 6;
-                  g.drawString(menuEntries[index], xOff, lineY, Graphics.LEFT | Graphics.TOP);
+                  g.drawString(helpLines[index], xOff, lineY, Graphics.LEFT | Graphics.TOP);
                }
                break;
             }
@@ -768,7 +768,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      dialogText += GameData.texts[29];
                   }
                }
-               drawDialogBox(g, dialogText); // Draw selected option label
+               drawMenuLabel(g, dialogText); // Draw selected option label
                drawArrow(true, 4);
                if ( pressedKeys != 0 && isCheatEntered() ) {
                   keepItems = true;
@@ -1149,7 +1149,7 @@ public class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setClip(0, 0, 240, 320);
       int oldTextColor = textColor;
       textColor = fg;
-      drawMenuText(0, title, 120, 140, Graphics.HCENTER | Graphics.TOP, fg);
+      drawTextLines(0, title, 120, 140, Graphics.HCENTER | Graphics.TOP, fg);
       screenGraphics.drawString(leftLabel, 4, 320 - 20, Graphics.LEFT | Graphics.TOP);
       int width = screenGraphics.getFont().charsWidth(rightLabel.toCharArray(), 0, rightLabel.length());
       screenGraphics.drawString(rightLabel, 240 - width - 2, 320 - 20, Graphics.LEFT | Graphics.TOP);
@@ -1292,8 +1292,8 @@ public class GameCanvas extends Canvas implements Runnable {
             redrawPending = false;
             messageCharIndex = 0;
             dialogLineStart = 0;
-            textInputActive = false;
-            messageCharsLimit = 0;
+            lineShowing = false;
+            linePageStart = 0;
             showArrow = false;
             break;
          case 2:
@@ -1307,21 +1307,21 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 6: { // Split texts[2] into lines at '|'
             int lineStart = 0;
-            String optionsText = GameData.texts[2];
+            String helpText = GameData.texts[2];
             int itemCount = 1;
-            for ( int idx = 0; idx < optionsText.length(); idx++ ) {
-               if ( optionsText.charAt(idx) == '|' ) {
+            for ( int idx = 0; idx < helpText.length(); idx++ ) {
+               if ( helpText.charAt(idx) == '|' ) {
                   ++itemCount;
                }
             }
-            menuEntries = new String[itemCount];
+            helpLines = new String[itemCount];
             int item = 0;
             int idx = 0;
-            while ( idx < optionsText.length() ) {
-               while ( idx < optionsText.length() && optionsText.charAt(idx) != '|' ) {
+            while ( idx < helpText.length() ) {
+               while ( idx < helpText.length() && helpText.charAt(idx) != '|' ) {
                   ++idx;
                }
-               menuEntries[item] = optionsText.substring(lineStart, idx);
+               helpLines[item] = helpText.substring(lineStart, idx);
                ++item;
                ++idx;
                lineStart = idx;
@@ -1331,11 +1331,11 @@ public class GameCanvas extends Canvas implements Runnable {
          case 8: {
             logoImage = null;
             GameData.texts[30] = null;
-            if ( menuEntries != null ) {
-               for ( int item = 0; item < menuEntries.length; item++ ) {
-                  menuEntries[item] = null;
+            if ( helpLines != null ) {
+               for ( int item = 0; item < helpLines.length; item++ ) {
+                  helpLines[item] = null;
                }
-               menuEntries = null;
+               helpLines = null;
             }
             for ( int spriteIdx = 0; spriteIdx < sprites.length; spriteIdx++ ) {
                unloadSprite(spriteIdx);
@@ -1374,11 +1374,11 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          }
          case 15:
-            if ( menuEntries != null ) {
-               for ( int item = 0; item < menuEntries.length; item++ ) {
-                  menuEntries[item] = null;
+            if ( helpLines != null ) {
+               for ( int item = 0; item < helpLines.length; item++ ) {
+                  helpLines[item] = null;
                }
-               menuEntries = null;
+               helpLines = null;
             }
             break;
          case 18:
@@ -1416,14 +1416,14 @@ public class GameCanvas extends Canvas implements Runnable {
       messageGlyph = glyphId;
       scrolling = false;
       spinnerActive = false;
-      messageCharsLimit = 0;
+      linePageStart = 0;
    }
 
    static void hideMessage() { // Dismiss the active message
       skipUpdates = false;
       clearKeys();
       messageMode = -1;
-      textInputActive = false;
+      lineShowing = false;
    }
 
    static void drawMessageBox() { // Draw the message box with rounded border and glyph icon
@@ -1444,39 +1444,39 @@ public class GameCanvas extends Canvas implements Runnable {
    static void drawTextLine() { // Draw the current dialog line with portrait and speaker name
       int iconId = 1;
       screenGraphics.setColor(textColor);
-      String infoText;
+      String speakerName;
       switch ( messageGlyph ) {
          case 0:
             hudRenderer.setFrame(1, true);
-            infoText = GameData.texts[10];
+            speakerName = GameData.texts[10];
             break;
          case 1:
             hudRenderer.setFrame(4, true);
-            infoText = GameData.texts[12];
+            speakerName = GameData.texts[12];
             break;
          case 2:
             hudRenderer.setFrame(3, true);
-            infoText = GameData.texts[13];
+            speakerName = GameData.texts[13];
             break;
          case 4:
             iconId = 0;
-            infoText = GameData.texts[14];
+            speakerName = GameData.texts[14];
             break;
          case 6:
             iconId = 0;
-            infoText = GameData.texts[16];
+            speakerName = GameData.texts[16];
             break;
          case 12:
             hudRenderer.setFrame(2, true);
-            infoText = GameData.texts[11];
+            speakerName = GameData.texts[11];
             break;
          case 37:
             hudRenderer.setFrame(5, true);
-            infoText = GameData.texts[15];
+            speakerName = GameData.texts[15];
             break;
          default:
             iconId = 0;
-            infoText = "";
+            speakerName = "";
             break;
       }
       if ( iconId != 0 ) {
@@ -1485,23 +1485,23 @@ public class GameCanvas extends Canvas implements Runnable {
       hudRenderer.setFrame(10, true);
       hudRenderer.setOffset(-120, -276);
       screenGraphics.setClip(6, 180, 240, 99);
-      if ( infoText.length() > 0 ) {
+      if ( speakerName.length() > 0 ) {
          screenGraphics.setColor(0);
-         screenGraphics.drawString(infoText, 6, 180 + 46, Graphics.LEFT | Graphics.TOP);
+         screenGraphics.drawString(speakerName, 6, 180 + 46, Graphics.LEFT | Graphics.TOP);
       }
-      int result = drawMenuText(messageCharsLimit, currentLine, 11, 180 + 46,
+      int result = drawTextLines(linePageStart, currentLine, 11, 180 + 46,
          Graphics.LEFT | Graphics.TOP, 0);
       if ( pressedKeys != 0 ) {
-         messageCharsLimit = result;
-         if ( messageCharsLimit >= currentLine.length() ) {
-            messageCharsLimit = 0;
-            textInputActive = false;
+         linePageStart = result;
+         if ( linePageStart >= currentLine.length() ) {
+            linePageStart = 0;
+            lineShowing = false;
          }
       }
    }
 
    static void advanceText() { // Show the current dialog line or start the next one
-      if ( textInputActive ) {
+      if ( lineShowing ) {
          drawTextLine();
          return;
       }
@@ -1517,7 +1517,7 @@ public class GameCanvas extends Canvas implements Runnable {
          ++messageCharIndex;
       }
       currentLine = messageText.substring(dialogLineStart, messageCharIndex++);
-      textInputActive = true;
+      lineShowing = true;
    }
 
    static void drawScrollText() { // Draw the scroll text with a shadow for a limited time
@@ -1549,7 +1549,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else {
-         drawMenuText(0, scrollText, 10, 180 + 5, Graphics.LEFT | Graphics.TOP, 0xFFFFFF);
+         drawTextLines(0, scrollText, 10, 180 + 5, Graphics.LEFT | Graphics.TOP, 0xFFFFFF);
       }
       scrollTimer--;
       if ( scrollTimer < 0 ) {
@@ -1590,23 +1590,23 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(96, 12, PartyData.energy * 79 / 10, 8);
          }
       }
-      int hp2Total = hp / 2; // Full hearts
-      int hp2RowCount = 4;
+      int fullHearts = hp / 2; // Full hearts
+      int heartsPerRow = 4;
       hudRenderer.setFrame(6, false);
-      int hp2Row = 0;
-      while ( hp2Total >= hp2RowCount ) {
-         for ( int col = 0; col < hp2RowCount; col++ ) {
-            hudRenderer.setOffset(-55 - col * 8, -7 - hp2Row * 8);
+      int heartRow = 0;
+      while ( fullHearts >= heartsPerRow ) {
+         for ( int col = 0; col < heartsPerRow; col++ ) {
+            hudRenderer.setOffset(-55 - col * 8, -7 - heartRow * 8);
          }
-         hp2Total -= hp2RowCount;
-         hp2Row++;
+         fullHearts -= heartsPerRow;
+         heartRow++;
       }
-      for ( int col = 0; col < hp2Total; col++ ) {
-         hudRenderer.setOffset(-55 - col * 8, -7 - hp2Row * 8);
+      for ( int col = 0; col < fullHearts; col++ ) {
+         hudRenderer.setOffset(-55 - col * 8, -7 - heartRow * 8);
       }
       if ( hp % 2 != 0 ) { // Half heart
          hudRenderer.setFrame(7, false);
-         hudRenderer.setOffset(-55 - hp2Total * 8, -7 - hp2Row * 8);
+         hudRenderer.setOffset(-55 - fullHearts * 8, -7 - heartRow * 8);
       }
       // Draw equipped item glyph
       if ( PartyData.leader != null && PartyData.glyphIndex != -1 && PartyData.leader.status == 0 ) {
@@ -1627,7 +1627,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static boolean drawWrappedText(String text, int x, int startY, int align, int color, int minY, int maxY,
       boolean colorTrigger) { // Draw '|'-separated lines; true if the text ends above the screen
       int charIdx = 0;
-      int dialogTextStart = 0;
+      int lineStart = 0;
       int ly = startY;
       if ( text.equals("Director||Chen Hao") ) { // Credits text starts at a fixed row
          ly = 139;
@@ -1639,7 +1639,7 @@ public class GameCanvas extends Canvas implements Runnable {
             charIdx++;
             continue;
          }
-         String line = text.substring(dialogTextStart, charIdx);
+         String line = text.substring(lineStart, charIdx);
          if ( ly <= maxY && ly >= -21 ) {
             if ( align == 2 ) {
                screenGraphics.drawString(line, 120, ly, Graphics.HCENTER | Graphics.TOP);
@@ -1651,14 +1651,14 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          ly += 18;
          ++charIdx;
-         dialogTextStart = charIdx;
+         lineStart = charIdx;
          if ( charIdx >= text.length() ) {
             return ly < 0;
          }
       }
    }
 
-   static int drawMenuText(int startPos, String text, int x, int y, int anchor, int color) {
+   static int drawTextLines(int startPos, String text, int x, int y, int anchor, int color) {
       int end = 0;
       int lineIdx = 0;
       for ( int totalLen = text.length(); end < totalLen
@@ -1675,7 +1675,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return end;
    }
 
-   void drawDialogBox(Graphics g, String text) { // Draw the menu label between two arrows
+   void drawMenuLabel(Graphics g, String text) { // Draw the menu label between two arrows
       int midX = 120; // Center of screen
       int y0 = 50; // Vertical offset
       g.setClip(0, 0, 240, 320); // Ensure full screen clip
@@ -1938,7 +1938,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    static void updateParticles() {
-      int temp = 0;
+      int randomBits = 0;
       screenGraphics.setClip(0, 0, 240, 32 * 9);
       screenGraphics.setColor(255, 255, 255);
       if ( windTimer > 1 ) {
@@ -1949,7 +1949,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       for ( int i = 0; i < 60; i++ ) {
          if ( i % 9 == 0 ) {
-            temp = random.nextInt();
+            randomBits = random.nextInt();
          }
          particleY[i] += particleSpeedY[i];
          if ( particleY[i] > 32 * 9 ) {
@@ -1962,8 +1962,8 @@ public class GameCanvas extends Canvas implements Runnable {
          if ( particleX[i] < 0 ) {
             particleX[i] += 240;
          }
-         int horizontalRand = temp % 10;
-         temp /= 10;
+         int horizontalRand = randomBits % 10;
+         randomBits /= 10;
          if ( horizontalRand > 8 ) {
             particleSpeedX[i]++;
          }

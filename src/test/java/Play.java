@@ -50,7 +50,7 @@ class Play { // Starts the real MIDlet in MicroEmulator's headless device, in th
    }
 
    static void answer() { // Close the dialog line once it is shown
-      waitFor(() -> GameCanvas.textInputActive);
+      waitFor(() -> GameCanvas.lineShowing);
       press(-5);
    }
 
