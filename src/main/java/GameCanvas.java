@@ -579,8 +579,8 @@ public class GameCanvas extends Canvas implements Runnable {
                stage.drawIntro(stateFrame);
                if ( stateFrame >= 7 ) {
                   setupStage();
-                  if ( GameData.hasLevel ) {
-                     stage.loadLevel(GameData.levelIndex); // Load the level
+                  if ( GameData.scenePending ) {
+                     stage.startScene(GameData.openingScene); // Start the opening scene
                      setState(9);
                   } else {
                      setState(2);
@@ -649,7 +649,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 5: { // Loading screen
                clearScreen();
-               stage.drawSlide(stateFrame);
+               stage.drawLoading(stateFrame);
                if ( stateFrame >= 5 ) {
                   setState(22);
                }
@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 9: { // Cutscene
                showArrow = false;
                g.translate(0, 32); // Offset game area below HUD
-               if ( stage.isLevelDone() ) {
+               if ( stage.isSceneDone() ) {
                   showArrow = false;
                   advanceScreen();
                } else {
@@ -907,13 +907,13 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                stateFrame++;
                if ( GameData.finishedSlide ) {
-                  if ( isActionPressed() || drawWrappedText(GameData.slideIds[selection], 0,
+                  if ( isActionPressed() || drawWrappedText(GameData.slideTexts[selection], 0,
                      13 * 25 - stateFrame * 2, 2, 1, transitionOffset, 320, false) ) {
                      advanceScreen();
                      redrawPending = true;
                   }
                } else {
-                  drawWrappedText(GameData.slideIds[selection], 0, 60, 2, 1, transitionOffset, 320, false);
+                  drawWrappedText(GameData.slideTexts[selection], 0, 60, 2, 1, transitionOffset, 320, false);
                   if ( isActionPressed() || stateFrame >= 50 ) {
                      advanceScreen();
                      redrawPending = true;
@@ -1113,17 +1113,17 @@ public class GameCanvas extends Canvas implements Runnable {
          GameData.levelComplete = false;
          return;
       }
-      if ( GameData.nextLevelIndex >= 0 ) { // Slide requested
+      if ( GameData.nextSlide >= 0 ) { // Slide requested
          setState(18);
          transitionOffset = GameData.bannerType != 0 ? 60 : 0;
-         selection = GameData.nextLevelIndex;
-         GameData.nextLevelIndex = -1;
+         selection = GameData.nextSlide;
+         GameData.nextSlide = -1;
          return;
       }
-      if ( GameData.loadStage >= 0 && GameData.action != -5 ) { // Load the next stage
+      if ( GameData.nextScene >= 0 && GameData.action != -5 ) { // Start the chained scene
          GameData.pendingStage = null;
-         stage.loadLevel(GameData.loadStage);
-         if ( !GameData.hasLevel ) {
+         stage.startScene(GameData.nextScene);
+         if ( !GameData.scenePending ) {
             setState(9);
             redrawPending = false;
          }
@@ -1382,7 +1382,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 18:
-            if ( GameData.stageDirty ) {
+            if ( GameData.slideMusic ) {
                playSound(6);
             }
             break;

@@ -13,9 +13,9 @@ public class GameData { // The world: texts, resources, stages and scenes
 
    static int mode = 0; // Stage number
 
-   static boolean hasLevel; // The stage opens with a scene not yet started
+   static boolean scenePending; // The stage opens with a scene not yet started
 
-   static int levelIndex; // The stage's opening scene
+   static int openingScene; // The stage's opening scene
 
    static boolean inDialog; // A scene's dialog line waits for a key
 
@@ -23,7 +23,7 @@ public class GameData { // The world: texts, resources, stages and scenes
 
    static boolean finishedSlide; // The slide scrolls up until it has left the screen
 
-   static String[] slideIds; // Slide texts, by text index
+   static String[] slideTexts; // Slide texts, by text index
 
    static int actorCount; // Actors on the stage, the leader first
 
@@ -35,9 +35,9 @@ public class GameData { // The world: texts, resources, stages and scenes
 
    static boolean levelComplete; // The scene has completed the stage
 
-   static int nextLevelIndex = -1; // Slide shown after the scene, -1 none
+   static int nextSlide = -1; // Slide shown after the scene, -1 none
 
-   static int loadStage = -1; // Scene chained after the slide, -1 none
+   static int nextScene = -1; // Scene chained after the slide, -1 none
 
    static int action = -1; // Then: -1 play, -2 about text, -5 no scene chain, else the next stage
 
@@ -53,7 +53,7 @@ public class GameData { // The world: texts, resources, stages and scenes
 
    static boolean musicPending; // The scene plays the loop music
 
-   static boolean stageDirty; // The slide plays the loop music
+   static boolean slideMusic; // The slide plays the loop music
 
    static PartyData hero; // The party member the camera follows
 
@@ -94,7 +94,7 @@ public class GameData { // The world: texts, resources, stages and scenes
    GameData() {
       texts = lines("/texts.txt");
       world = lines("/world.txt");
-      slideIds = texts;
+      slideTexts = texts;
       GameCanvas.updateVersionText();
       GameCanvas.sprites = new Image[spriteFiles.length];
       GameCanvas.hudRenderer = new PartyData(numbers(world[find("hud")]));
@@ -223,8 +223,8 @@ public class GameData { // The world: texts, resources, stages and scenes
       }
       PartyData.savedPos = (PartyData.leader.posX >> 8) << 16 | (PartyData.leader.posY >> 8);
       hero = PartyData.leader;
-      levelIndex = opening;
-      hasLevel = opening >= 0;
+      openingScene = opening;
+      scenePending = opening >= 0;
       System.arraycopy(flags, 0, loadedFlags, 0, flags.length);
       loadedEnergy = PartyData.energy;
    }
@@ -236,8 +236,8 @@ public class GameData { // The world: texts, resources, stages and scenes
 
    static void clearStage() { // Forget the outcome of the last scene
       levelComplete = false;
-      nextLevelIndex = -1;
-      loadStage = -1;
+      nextSlide = -1;
+      nextScene = -1;
       spinFrames = 0;
       hurtFrames = 0;
    }
@@ -246,7 +246,7 @@ public class GameData { // The world: texts, resources, stages and scenes
       hero = member != null ? member : PartyData.leader;
    }
 
-   void drawSlide(int frame) { // Loading screen
+   void drawLoading(int frame) { // Loading screen
       GameCanvas.screenGraphics.setColor(0xFFFFFF);
       GameCanvas.screenGraphics.drawString(texts[0], 120, 140, Graphics.HCENTER | Graphics.TOP);
    }
@@ -317,7 +317,7 @@ public class GameData { // The world: texts, resources, stages and scenes
          GameCanvas.instance.setState(16);
       } else if ( tile >= '0' && tile <= '9' && flags[tile - '0'] == 0 ) {
          flags[tile - '0'] = 1;
-         GameCanvas.stage.loadLevel(tile - '0');
+         GameCanvas.stage.startScene(tile - '0');
          GameCanvas.instance.setState(9);
       }
    }
@@ -358,14 +358,14 @@ public class GameData { // The world: texts, resources, stages and scenes
 
    // ---- Scenes: a "scene N music" line, then one line each, run in turn, until an "end" line ----
 
-   void loadLevel(int n) { // Start scene n
+   void startScene(int n) { // Start scene n
       scene = find("scene " + n);
       musicPending = numbers(world[scene++])[1] != 0;
-      hasLevel = false; // The opening scene has been started
+      scenePending = false; // The opening scene has been started
       spinFrames = 0;
    }
 
-   boolean isLevelDone() { // Draw the stage and run the scene's next line once the last has closed
+   boolean isSceneDone() { // Draw the stage and run the scene's next line once the last has closed
       tick();
       update();
       inDialog = GameCanvas.messageMode == 0;
@@ -378,12 +378,12 @@ public class GameData { // The world: texts, resources, stages and scenes
       if ( line.startsWith("end ") ) { // complete, slide, banner, finished slide, chained scene, action, slide music
          int[] end = numbers(line);
          levelComplete = end[0] != 0;
-         nextLevelIndex = end[1];
+         nextSlide = end[1];
          bannerType = end[2];
          finishedSlide = end[3] != 0;
-         loadStage = end[4];
+         nextScene = end[4];
          action = end[5];
-         stageDirty = end[6] != 0;
+         slideMusic = end[6] != 0;
          return true;
       }
       if ( line.startsWith("spin ") ) { // Frames
