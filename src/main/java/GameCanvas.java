@@ -636,7 +636,7 @@ public class GameCanvas extends Canvas implements Runnable {
                partyMember.facing = 0;
                partyMember.frame = 0;
                partyMember.setFrame(16, true);
-               partyMember.setOffset(-120, -140);
+               partyMember.draw(-120, -140);
                drawDialog(0xFFFFFF, GameData.texts[31], GameData.texts[37], GameData.texts[36]);
                g.drawString(GameData.texts[20], 120, 190, Graphics.HCENTER | Graphics.TOP);
                if ( (pressedKeys & 0x1000) != 0 ) {
@@ -903,7 +903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   } else {
                      hudRenderer.setFrame(4, true);
                   }
-                  hudRenderer.setOffset(-5, -30);
+                  hudRenderer.draw(-5, -30);
                }
                stateFrame++;
                if ( GameData.finishedSlide ) {
@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   g.translate(0, 32);
                   GameData.tick();
                   for ( int i = 0; i < GameData.actorCount; i++ ) {
-                     GameData.actors[i].setOffset(GameData.cameraX, GameData.cameraY);
+                     GameData.actors[i].draw(GameData.cameraX, GameData.cameraY);
                   }
                   g.translate(0, -32);
                   drawHud();
@@ -1435,7 +1435,7 @@ public class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setColor(textColor);
       screenGraphics.drawString(messageText, 120, 168 + 50, Graphics.HCENTER | Graphics.TOP);
       glyphRenderer.setFrame(messageGlyph, true);
-      glyphRenderer.setOffset(-115, -168 - 38);
+      glyphRenderer.draw(-115, -168 - 38);
       if ( isActionPressed() ) {
          hideMessage();
       }
@@ -1480,10 +1480,10 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
       }
       if ( iconId != 0 ) {
-         hudRenderer.setOffset(0, -190);
+         hudRenderer.draw(0, -190);
       }
       hudRenderer.setFrame(10, true);
-      hudRenderer.setOffset(-120, -276);
+      hudRenderer.draw(-120, -276);
       screenGraphics.setClip(6, 180, 240, 99);
       if ( speakerName.length() > 0 ) {
          screenGraphics.setColor(0);
@@ -1576,15 +1576,15 @@ public class GameCanvas extends Canvas implements Runnable {
       } else {
          hudRenderer.setFrame(0, true);
       }
-      hudRenderer.setOffset(-120, -28);
+      hudRenderer.draw(-120, -28);
       screenGraphics.setClip(0, 0, 240, 32);
       if ( PartyData.leader != null ) {
          if ( PartyData.leader.status == 2 ) {
             hudRenderer.setFrame(3, true);
-            hudRenderer.setOffset(-2, -2);
+            hudRenderer.draw(-2, -2);
          } else if ( PartyData.leader.status == 1 ) {
             hudRenderer.setFrame(4, true);
-            hudRenderer.setOffset(-2, -2);
+            hudRenderer.draw(-2, -2);
          } else {
             screenGraphics.setColor(519658);
             screenGraphics.fillRect(96, 12, PartyData.energy * 79 / 10, 8);
@@ -1596,27 +1596,27 @@ public class GameCanvas extends Canvas implements Runnable {
       int heartRow = 0;
       while ( fullHearts >= heartsPerRow ) {
          for ( int col = 0; col < heartsPerRow; col++ ) {
-            hudRenderer.setOffset(-55 - col * 8, -7 - heartRow * 8);
+            hudRenderer.draw(-55 - col * 8, -7 - heartRow * 8);
          }
          fullHearts -= heartsPerRow;
          heartRow++;
       }
       for ( int col = 0; col < fullHearts; col++ ) {
-         hudRenderer.setOffset(-55 - col * 8, -7 - heartRow * 8);
+         hudRenderer.draw(-55 - col * 8, -7 - heartRow * 8);
       }
       if ( hp % 2 != 0 ) { // Half heart
          hudRenderer.setFrame(7, false);
-         hudRenderer.setOffset(-55 - fullHearts * 8, -7 - heartRow * 8);
+         hudRenderer.draw(-55 - fullHearts * 8, -7 - heartRow * 8);
       }
       // Draw equipped item glyph
       if ( PartyData.leader != null && PartyData.glyphIndex != -1 && PartyData.leader.status == 0 ) {
          glyphRenderer.setFrame(PartyData.glyphIndex, true);
          if ( PartyData.glyphIndex == 5 ) { // Glyph 5 shows a count
             drawNumber(PartyData.glyphArg, 223, 18);
-            glyphRenderer.setOffset(-203, -21);
+            glyphRenderer.draw(-203, -21);
             return;
          }
-         glyphRenderer.setOffset(-203, -21);
+         glyphRenderer.draw(-203, -21);
       }
    }
 

@@ -271,7 +271,7 @@ public class GameData { // The world: texts, resources, stages and scenes
 
    static void update() { // Draw the actors over the map
       for ( int i = actorCount - 1; i >= 0; i-- ) {
-         actors[i].setOffset(cameraX, cameraY);
+         actors[i].draw(cameraX, cameraY);
       }
    }
 

@@ -77,7 +77,7 @@ public class PartyData { // A sprite: the party's leader, an actor, or the HUD a
       return 6 * n + 7 <= cells.length;
    }
 
-   void setOffset(int ox, int oy) { // Draw the current frame at the position less (ox, oy)
+   void draw(int ox, int oy) { // Draw the current frame at the position less (ox, oy)
       int i = 1 + 6 * cell;
       GameCanvas.drawSpriteRegion(GameCanvas.loadSprite(sheet), cell, cells[i], cells[i + 1], cells[i + 2], cells[i + 3],
          GameCanvas.getTransform(facing == 1, false), (posX >> 8) - ox - cells[i + 4], (posY >> 8) - oy - cells[i + 5]);
